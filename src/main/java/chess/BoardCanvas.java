@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 
 public class BoardCanvas extends Canvas implements CommandListener {
 	/**
-	 * Gives access to gameController, gameState, the music update and the gameOver flag.
+	 * Gives access to game, controller, the music update and the gameOver flag.
 	 */
 	private Chess chess;
 //screen size
@@ -154,14 +154,27 @@ public class BoardCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
+	 * Shows the soft-key commands of the current view in place of those shown before; null shows
+	 * none on that side.
+	 */
+	public void setCommands(Command left, Command right) {
+		if (cmdLeft != null) removeCommand(cmdLeft);
+		if (cmdRight != null) removeCommand(cmdRight);
+		cmdLeft = left;
+		cmdRight = right;
+		if (left != null) addCommand(left);
+		if (right != null) addCommand(right);
+	}
+
+	/**
 	 * The displayed screen handles the command, chosen by mode; a null handler drops it.
 	 */
 	public void commandAction(Command c, Displayable d) {
 		switch (mode) {
 			case MODE_GAME: {
-				if(chess.gameController != null) chess.gameController.commandAction(c, d); break; }
+				if(chess.game != null) chess.game.commandAction(c, d); break; }
 			case MODE_MENU: {
-				if(chess.gameState != null) chess.gameState.commandAction(c, d); break; }
+				if(chess.controller != null) chess.controller.commandAction(c, d); break; }
 		}
 	}
 
@@ -169,9 +182,9 @@ public class BoardCanvas extends Canvas implements CommandListener {
 		switch (mode) {
 			case MODE_GAME: {
 				// Passes both the raw key code and its game action.
-				if(chess.gameController != null) chess.gameController.onKeyPressed(keyCode, getGameAction(keyCode)); break; }
+				if(chess.game != null) chess.game.onKeyPressed(keyCode, getGameAction(keyCode)); break; }
 			case MODE_MENU: {
-				if(chess.gameState != null) chess.gameState.handleKey(keyCode, getGameAction(keyCode)); break; }
+				if(chess.controller != null) chess.controller.handleKey(keyCode, getGameAction(keyCode)); break; }
 		}
 	}
 
@@ -179,10 +192,10 @@ public class BoardCanvas extends Canvas implements CommandListener {
 		// Music advances only as often as the refresh timer fires.
 		chess.updateMusic(); //this only gets called every ~200ms!
 
-		if (mode == MODE_GAME && chess.gameController != null) {
-			chess.gameController.refreshScreen();
-		} else if(mode == MODE_MENU && chess.gameState != null) {
-			chess.gameState.updateFrame();
+		if (mode == MODE_GAME && chess.game != null) {
+			chess.game.refreshScreen();
+		} else if(mode == MODE_MENU && chess.controller != null) {
+			chess.controller.updateFrame();
 		}
 	}
 

@@ -120,8 +120,8 @@ public class Chess extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         // destroyApp dereferences canvas, so it relies on startApp having run first.
-        canvas.timer.cancel();
-        canvas.timer = null;
+        canvas.repaintTimer.cancel();
+        canvas.repaintTimer = null;
     }
 
     public static void exitApp() {
@@ -137,6 +137,22 @@ public class Chess extends MIDlet {
 
     public void redraw() {
         controller.startMenu(true);
+    }
+
+    /** A short looping tune, one MIDI note a tick. */
+    private static final int TUNE[] = { 67, 72, 76, 72, 74, 71, 67, 62 };
+    int note = 0;
+
+    /**
+     * Plays the next note of the tune while sound is on; a phone without sound stays silent.
+     */
+    public void updateMusic() {
+        if (!soundOn)
+            return;
+        try {
+            javax.microedition.media.Manager.playTone(TUNE[note++ % TUNE.length], canvas.timerPeriod, 40);
+        } catch (Exception e) {
+        }
     }
 
     public void clearStats() {
