@@ -237,7 +237,7 @@ public class BoardCanvas extends Canvas implements CommandListener {
 		else stepY = -stepY;
 
 		//this gives 10 step animation
-		scrollTimer = null;
+		if (scrollTimer != null) scrollTimer.cancel();
 		scrollTimer = new Timer();
 		scrollTimer.schedule(new TimerTask() { public void run() {
 			scrollX+=stepX;

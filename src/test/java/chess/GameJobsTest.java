@@ -108,6 +108,9 @@ public class GameJobsTest {
     @Test
     public void twoPlayersMoveInTurnAndZeroTakesBackOneMove() {
         choose("Two players");
+        // the game slides in
+        assertTrue(chess.canvas.scrolling);
+        await(() -> !chess.canvas.scrolling && chess.canvas.scrollX == 0);
         move("e2e4");
         move("e7e5");
         assertEquals("e2e4 e7e5", chess.game.moveHistory);
