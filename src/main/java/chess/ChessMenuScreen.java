@@ -144,7 +144,7 @@ public class ChessMenuScreen {
     }
 
     /** Redraws the current view, then repaints. */
-    public void updateFrame() {
+    public synchronized void updateFrame() {
         BoardCanvas canvas = chess.canvas;
         int x = canvas.originX, y = canvas.originY, w = canvas.boardWidth, h = canvas.boardHeight;
         canvas.drawBorder();
