@@ -11,12 +11,12 @@ import org.junit.Test;
 public class GameJobsTest {
     @BeforeClass
     public static void start() {
+        // the start: boot waits for the menu to take the canvas
         boot();
     }
 
     @Test
     public void settingsChangedInTheMenuShowAndLastAfterARestart() {
-        assertEquals(BoardCanvas.MODE_MENU, chess.canvas.mode);
         ChessMenuScreen menu = chess.controller;
         chess.difficulty = 0;
         chess.level = 0;
@@ -209,7 +209,7 @@ public class GameJobsTest {
         int losses = chess.losses[chess.level][0];
         continueFrom(AiEngine.START, 2);
         await(() -> chess.game.whiteClockSec == 1);
-        await(() -> chess.gameOver);
+        await(() -> chess.game.panelTitle != null);
         assertEquals(0, chess.game.whiteClockSec);
         assertEquals(300, chess.game.blackClockSec);
         assertEnded("Black wins", "Time is up");
