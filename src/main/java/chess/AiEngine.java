@@ -100,7 +100,7 @@ public class AiEngine {
         return sb.toString();
     }
 
-    public boolean attacked(int square, int by) {
+    private boolean attacked(int square, int by) {
         int r = square >> 3, c = square & 7;
         for (int d = 0; d < 16; d++) {
             for (int rr = r + DR[d], cc = c + DC[d]; rr >= 0 && rr < 8 && cc >= 0 && cc < 8; rr += DR[d], cc += DC[d]) {
