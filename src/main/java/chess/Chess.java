@@ -305,8 +305,9 @@ public class Chess extends MIDlet {
             RecordStore.deleteRecordStore(gameStoreName);
         } catch (Exception ex) {
         }
+        RecordStore r = null;
         try {
-            RecordStore r = RecordStore.openRecordStore(gameStoreName, true);
+            r = RecordStore.openRecordStore(gameStoreName, true);
             dos.writeInt(FORMAT_VERSION);
             // Each string is written as its char count, then two bytes per char. For example, "-"
             // takes 4 + 2 = 6 bytes. readString expects this layout.
@@ -337,9 +338,14 @@ public class Chess extends MIDlet {
             baos = null;
             record = null;
         } catch (Exception re) {
+            try {
+                if (r != null)
+                    r.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            return;
         }
-        // These two assignments run after the try, so they are updated even when writing the
-        // record failed.
+        // These two assignments run only when the record was written.
         hasSavedGame = game.humanOpponent;
         savedCount = game.gameNumber;
     }
@@ -352,8 +358,9 @@ public class Chess extends MIDlet {
             RecordStore.deleteRecordStore(settingsStoreName);
         } catch (Exception ex) {
         }
+        RecordStore r = null;
         try {
-            RecordStore r = RecordStore.openRecordStore(settingsStoreName, true);
+            r = RecordStore.openRecordStore(settingsStoreName, true);
             dos.writeInt(FORMAT_VERSION);
             dos.writeBoolean(soundOn);
             for (int i = 0; i < 8; i++)
@@ -411,6 +418,11 @@ public class Chess extends MIDlet {
             baos = null;
             record = null;
         } catch (Exception re) {
+            try {
+                if (r != null)
+                    r.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 
 public class GameServerClient
 {
-	private static final String ALPHABET = "abcdefghijklmnopqrstuvwzyzABCDEFGHIJKLMNOPQRSTUVWXYZ01234356789";
+	private static final String ALPHABET = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 	private static final String SCORES_URL = "http://scores.gameserver.example/scores.aspx/u?";
 	private static final String ROUTER_URL = "http://r.gameserver.example/";
 	private static final Random random;
@@ -467,7 +467,7 @@ public class GameServerClient
 
 		if (result == 0)
 		{
-			result = values[0];
+			result = (valueCount > 0) ? values[0] : -1;
 
 			if (result != 0)
 			{

@@ -121,4 +121,15 @@ public class GameServerClientTest {
         assertEquals(-1, client.selectGame("s1", "chess"));
         assertEquals("Problem talking to server.  Please try again.", client.getErrorMessage());
     }
+
+    @Test
+    public void aReplyWithNoResultIsAFailure() throws Exception {
+        serve("");
+        assertEquals(-1, client.selectGame("s1", "chess"));
+    }
+
+    @Test
+    public void filteringKeepsEveryLetterAndDigit() {
+        assertEquals("xyzXYZ0123456789", client.filterAlphabet("x-y z!XYZ 0123456789"));
+    }
 }
