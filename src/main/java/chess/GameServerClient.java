@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -23,10 +22,10 @@ public class GameServerClient
 	private static final int MAX_PAGES = 30;
 	private static final int MAX_IMAGES = 2;
 
-	private int values[] = new int[GameServerClient.MAX_VALUES];
+	private int values[] = new int[MAX_VALUES];
 	private String text;
-	private int pageEnds[] = new int[GameServerClient.MAX_PAGES];
-	private Image images[] = new Image[GameServerClient.MAX_IMAGES];
+	private int pageEnds[] = new int[MAX_PAGES];
+	private Image images[] = new Image[MAX_IMAGES];
 	private Image image;
 	private int valueCount, pageCount, imageCount;
 	private int valueIndex, pageIndex, imageIndex;
@@ -84,7 +83,6 @@ public class GameServerClient
 	public GameServerClient()
 	{
 		long seed = (new Date()).getTime();
-		Object obj = null;
 		random.setSeed(seed);
 	}
 
@@ -93,14 +91,14 @@ public class GameServerClient
 		String s = "ID=" + id + "&b=" + b + "&pu=" + pu + "&X=" + x + "&Y=" + y + "&o=" + o;
 		if ((u.length() >= 4) && (pw.length() >= 4))
 			s += "&u=" + u + "&pw=" + pw;
-		fetch(GameServerClient.ROUTER_URL + "r.aspx/auth?" + encryptPayload(s), false);
+		fetch(ROUTER_URL + "r.aspx/auth?" + encryptPayload(s), false);
 		return result;
 	}
 
 	public int selectGame(String sessionID, String gameID)
 	{
 		String s = "SessionID=" + sessionID + "&GameID=" + gameID;
-		fetch(GameServerClient.ROUTER_URL + "router.aspx/select?" + encryptPayload(s), false);
+		fetch(ROUTER_URL + "router.aspx/select?" + encryptPayload(s), false);
 		return result;
 	}
 
@@ -115,7 +113,7 @@ public class GameServerClient
 		String s = "ID=" + id + "&X=" + x + "&Y=" + y + "&b=" + b + "&pl=" + pl;
 		if ((u.length() >= 4) && (pw.length() >= 4))
 			s += "&u=" + u + "&pw=" + pw;
-		fetch(GameServerClient.SCORES_URL + encryptPayload(s), true);
+		fetch(SCORES_URL + encryptPayload(s), true);
 		return result;
 	}
 
@@ -377,7 +375,7 @@ public class GameServerClient
 			conn = (HttpConnection) Connector.open(url);
 
 			conn.setRequestMethod(HttpConnection.GET);
-			input = ((InputConnection) conn).openInputStream();
+			input = conn.openInputStream();
 
 			int nextByte = 0;
 
@@ -389,7 +387,7 @@ public class GameServerClient
 				{
 					if (buffer.length() > 0)
 					{
-						if (valueCount < GameServerClient.MAX_VALUES)
+						if (valueCount < MAX_VALUES)
 							values[valueCount++] = Integer.parseInt(buffer.toString());
 						buffer.delete(0, buffer.length());
 					}
@@ -400,14 +398,14 @@ public class GameServerClient
 						bytes = decodeBase64(buffer.toString());
 						buffer.delete(0, buffer.length());
 
-						if (imageCount < GameServerClient.MAX_IMAGES)
+						if (imageCount < MAX_IMAGES)
 							images[imageCount++] = Image.createImage(bytes, 0, bytes.length);
 					}
 				} else if (nextByte == '`')
 				{
 					if (buffer.length() > 0)
 					{
-						if (pageCount < GameServerClient.MAX_PAGES)
+						if (pageCount < MAX_PAGES)
 						{
 							text = text + decryptPayload(buffer.toString());
 							pageEnds[pageCount++] = text.length();
@@ -418,7 +416,7 @@ public class GameServerClient
 				{
 					if (buffer.length() > 0)
 					{
-						if (pageCount < GameServerClient.MAX_PAGES)
+						if (pageCount < MAX_PAGES)
 						{
 							text = text + buffer.toString();
 							pageEnds[pageCount++] = text.length();
@@ -872,7 +870,7 @@ public class GameServerClient
 
 		while (i < l)
 		{
-			if (GameServerClient.ALPHABET.indexOf(str.charAt(i)) >= 0)
+			if (ALPHABET.indexOf(str.charAt(i)) >= 0)
 				newStr += str.charAt(i);
 			i++;
 		}
@@ -884,10 +882,10 @@ public class GameServerClient
 	{
 		String str = "";
 		int i = 0;
-		int l = GameServerClient.ALPHABET.length();
+		int l = ALPHABET.length();
 
 		for (i = 0; i < 8; i++)
-			str = str + GameServerClient.ALPHABET.charAt(Math.abs(random.nextInt()) % l);
+			str = str + ALPHABET.charAt(Math.abs(random.nextInt()) % l);
 
 		return str;
 	}
