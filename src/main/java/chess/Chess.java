@@ -42,7 +42,7 @@ public class Chess extends MIDlet {
     public ChessMenuScreen controller;
     public GameScreen game;
     public AiEngine board;
-    public static final java.util.Random random = new java.util.Random();
+    public static final Random random = new Random();
     public boolean soundOn = true;
     public int state;
     public Display display;
@@ -77,7 +77,7 @@ public class Chess extends MIDlet {
 
     public Chess() {
         instance = this;
-        long now = new java.util.Date().getTime();
+        long now = new Date().getTime();
         // Seeding from the clock gives a different sequence on each launch.
         random.setSeed(now);
     }
