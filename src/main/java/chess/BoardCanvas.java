@@ -121,10 +121,10 @@ public class BoardCanvas extends Canvas implements CommandListener {
 	public BoardCanvas(Chess chess) {
 		this.chess = chess;
 		//board area is 176x220, centered on larger screens
-		this.originX = Math.max(0, (this.width - 176) / 2);
-		this.originY = Math.max(0, (this.height - 220) / 2);
-		boardWidth = Math.min(width, 176);
-		boardHeight = Math.min(height, 220);
+		this.originX = Math.max(0, (this.width - Chess.BOARD_WIDTH) / 2);
+		this.originY = Math.max(0, (this.height - Chess.BOARD_HEIGHT) / 2);
+		boardWidth = Math.min(width, Chess.BOARD_WIDTH);
+		boardHeight = Math.min(height, Chess.BOARD_HEIGHT);
 
 		// All fonts are 7 pixels wide; fonts 0 to 2 have 10-pixel cells and fonts 3 and 4 have
 		// 6-pixel cells.
@@ -207,7 +207,7 @@ public class BoardCanvas extends Canvas implements CommandListener {
 			//while scrolling, only draw inside the framed board area
 			int clipX = Math.max(originX, originX + scrollX);
 			int clipY = Math.max(originY, originY + scrollY);
-			g.setClip(clipX, clipY, 176 - Math.abs(scrollX), 220 - Math.abs(scrollY));
+			g.setClip(clipX, clipY, Chess.BOARD_WIDTH - Math.abs(scrollX), Chess.BOARD_HEIGHT - Math.abs(scrollY));
 			g.drawImage(buffer, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			// Unframed: the clip runs from the shifted origin to the screen edge.
@@ -260,7 +260,7 @@ public class BoardCanvas extends Canvas implements CommandListener {
 	public void drawBorder() {
 		// Fills the whole buffer black and draws two gold outlines around the board area; callers
 		// draw the board content afterwards.
-		if (width>176 || height>220) {//only when the screen is larger than the board area
+		if (width>Chess.BOARD_WIDTH || height>Chess.BOARD_HEIGHT) {//only when the screen is larger than the board area
 			framed = true;
 			int xt = originX-2;
 			int yt = originY-2;
@@ -288,7 +288,7 @@ public class BoardCanvas extends Canvas implements CommandListener {
 	 */
 	public void releaseFonts() {
 		if (!chess.gameOver){
-			for (int i=0; i<5; i++) {
+			for (int i=0; i<FONT_COUNT; i++) {
 				fontImages[i] = null;
 			}
 		}
@@ -298,8 +298,8 @@ public class BoardCanvas extends Canvas implements CommandListener {
 	 * An index outside 0 to 4 is ignored and the previous font is kept.
 	 */
 	public void setFonts(int normal, int highlighted) {
-		if (normal >=0 && normal < 5) this.normalFontIndex = normal;
-		if (highlighted >=0 && highlighted < 5) this.selectedFontIndex = highlighted;
+		if (normal >=0 && normal < FONT_COUNT) this.normalFontIndex = normal;
+		if (highlighted >=0 && highlighted < FONT_COUNT) this.selectedFontIndex = highlighted;
 	}
 
 	public void setHighlight(int from, int to) {

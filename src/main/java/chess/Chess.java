@@ -23,11 +23,11 @@ public class Chess extends MIDlet {
     public static final int TYPE_COUNT = 8;
     public static final int MAX_DEPTH = 5;
     public static final int DEFAULT_DEPTH = 6;
-    public static final int BUFFER_SIZE = 176;
+    public static final int BOARD_WIDTH = 176;
     /**
      * 176 + 44 = 220.
      */
-    public static final int MAX_BUFFER = BUFFER_SIZE + 44;
+    public static final int BOARD_HEIGHT = BOARD_WIDTH + 44;
     public static final String version = "1.0.0.1";
 
     private static final String settingsStoreName = "Chess";

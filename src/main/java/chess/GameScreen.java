@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * thread of its own and keeps the fields that Chess.saveGame and loadGame write and read.
  */
 public class GameScreen implements Runnable {
-    private static final int SQUARE = Chess.BUFFER_SIZE / 8;
+    private static final int SQUARE = Chess.BOARD_WIDTH / 8;
     private Chess chess;
 
     public String fen = AiEngine.START;
@@ -248,9 +248,9 @@ public class GameScreen implements Runnable {
         AiEngine board = chess.board;
         int x0 = canvas.originX, y0 = canvas.originY;
         canvas.drawBorder();
-        g.setClip(x0, y0, Chess.BUFFER_SIZE, Chess.MAX_BUFFER);
+        g.setClip(x0, y0, Chess.BOARD_WIDTH, Chess.BOARD_HEIGHT);
         g.setColor(0);
-        g.fillRect(x0, y0, Chess.BUFFER_SIZE, Chess.MAX_BUFFER);
+        g.fillRect(x0, y0, Chess.BOARD_WIDTH, Chess.BOARD_HEIGHT);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         for (int i = 0; i < 64; i++) {
             int sq = square(i), p = board.board[sq], x = x0 + (i & 7) * SQUARE, y = y0 + (i >> 3) * SQUARE;
@@ -284,7 +284,7 @@ public class GameScreen implements Runnable {
         if (clockMinutes > 0)
             text = canvas.formatTimeRow("White", whiteClockSec, 12, '.') + " "
                     + canvas.formatTimeRow("Black", blackClockSec, 12, '.') + "|" + text;
-        canvas.drawWrappedText(text, x0, y0 + Chess.BUFFER_SIZE + 4, Chess.BUFFER_SIZE, 40, 0, BoardCanvas.ALIGN_LEFT);
+        canvas.drawWrappedText(text, x0, y0 + Chess.BOARD_WIDTH + 4, Chess.BOARD_WIDTH, 40, 0, BoardCanvas.ALIGN_LEFT);
         if (panelTitle != null) {
             canvas.drawPanel(x0 + 8, y0 + 48, 160, 80, false);
             canvas.drawTitle(x0 + 11, y0 + 51, 154, 12, panelTitle);
