@@ -399,13 +399,12 @@ public class BoardCanvas extends Canvas implements CommandListener {
 	 * Wraps text into rows and stops after maxNrOfLines visible rows. A '|' forces a break and is
 	 * printed as a space that trimming removes.
 	 */
-	public boolean drawWrappedText(String line, int xt, int yt, int w, int h, int introspect, int align) {
+	public boolean drawWrappedText(String line, int xt, int yt, int w, int h, int skipLines, int align) {
 		//Returns true if end wasn't reached => drawing aborted
-		//introspect = number of leading rows to skip, align = ALIGN_LEFT/CENTER/RIGHT
+		//skipLines = number of leading rows to skip, align = ALIGN_LEFT/CENTER/RIGHT
 		int len = line.length();
 		int nrOfLines = 0;
 		int pos = 0; int lastSpace = 0; int charIndex = 0; int charRow = 0;//pos=wrapping point, later the row's y
-		int charsDrawn = 0;
 		String str = line;
 		boolean aborted = false;
 
@@ -418,10 +417,9 @@ public class BoardCanvas extends Canvas implements CommandListener {
 		// Example: h=60, 10-pixel font and lineSpacing 2 give 5 visible rows.
 		int maxNrOfLines = h/(charHeights[normalFontIndex] + lineSpacing);
 
-		while (len>0 && nrOfLines < maxNrOfLines + introspect) {
+		while (len>0 && nrOfLines < maxNrOfLines + skipLines) {
 		//break string if too long
-			boolean extraSpace = false;
-			boolean scrollMarker = false;
+			boolean underlined = false;
 			if (nrOfLines >= highlightStart && nrOfLines <= highlightEnd) {
 				currentFontIndex = selectedFontIndex;
 			} else {
@@ -429,7 +427,7 @@ public class BoardCanvas extends Canvas implements CommandListener {
 			}
 			//a leading ` marks a row to be underlined
 			if (str.charAt(0) == '`') {
-				scrollMarker = true;
+				underlined = true;
 				str = str.substring(1);
 				len--;
 			}
@@ -448,7 +446,6 @@ public class BoardCanvas extends Canvas implements CommandListener {
 				lastSpace = str.substring(0,maxCharsPerRow).lastIndexOf(32);
 				if (lastSpace!=-1) {//string contains space(s)
 					pos = lastSpace;//cut off before space
-					extraSpace = true;
 				} else {	//  no spaces in this word => word is too long; cut it at the row end
 					pos = maxCharsPerRow;
 				}
@@ -460,7 +457,7 @@ public class BoardCanvas extends Canvas implements CommandListener {
 			int rowCharCount = row.length();
 			// pos now holds the row's y; skipped rows would get negative offsets but are never
 			// drawn.
-			pos = yt + (nrOfLines-introspect) * (charHeights[normalFontIndex] + lineSpacing);
+			pos = yt + (nrOfLines-skipLines) * (charHeights[normalFontIndex] + lineSpacing);
 			int cursorX = 0;
 			if (align == ALIGN_LEFT) {
 				cursorX = xt;
@@ -470,8 +467,8 @@ public class BoardCanvas extends Canvas implements CommandListener {
 			} else {//ALIGN_RIGHT
 				cursorX = xt + w - rowCharCount*charWidths[normalFontIndex];
 			}
-			if (nrOfLines >= introspect) {
-				if (scrollMarker) {//underline the marked row
+			if (nrOfLines >= skipLines) {
+				if (underlined) {//underline the marked row
 					if (nrOfLines >= highlightStart && nrOfLines <= highlightEnd) {
 						bufferGraphics.setColor(highlightColor);
 					} else {
@@ -495,14 +492,10 @@ public class BoardCanvas extends Canvas implements CommandListener {
 						bufferGraphics.setClip(cursorX, pos, charWidths[normalFontIndex], charHeights[normalFontIndex]);
 						bufferGraphics.drawImage(fontImages[currentFontIndex], cursorX-charIndex, pos-charRow*charHeights[normalFontIndex], Graphics.TOP | Graphics.LEFT);
 					}
-					charsDrawn++;
 					cursorX += charWidths[normalFontIndex];// go to next address on screen
 				}
-			} else {
-				charsDrawn += rowCharCount;
 			}
 			nrOfLines++;
-			if (extraSpace) charsDrawn += 1;
 		}
 		if (len>0) aborted = true;
 		return aborted;
@@ -517,7 +510,6 @@ public class BoardCanvas extends Canvas implements CommandListener {
 		int nrOfLines = 0;
 		int pos = 0;
 		int lastSpace = 0;
-		int charsDrawn = 0;
 		String str = line;
 
 		if (yt+h > height) h = height - yt;//hide extra part
