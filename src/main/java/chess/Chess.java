@@ -58,7 +58,7 @@ public class Chess extends MIDlet {
     public String highScores[] = new String[5];
     public boolean paused = false, hintsOn = true;
     public int moveCount = 0;
-    public int level = 0, difficulty = 0;
+    public int clockOption = 0, difficulty = 0;
     public boolean wasSaved = false, hasSavedGame = false;
     public int savedCount = 0;
     public int timeControls[] = { 100, 200, 300, 400 };
@@ -111,7 +111,7 @@ public class Chess extends MIDlet {
             // clearStats runs before loadSettings, so loaded statistics are not wiped.
             clearStats();
             loadSettings();
-            controller.onPause();
+            controller.buildList();
         }
     }
 
@@ -135,7 +135,7 @@ public class Chess extends MIDlet {
         game.start(title, message);
     }
 
-    public void redraw() {
+    public void showMenu() {
         controller.startMenu(true);
     }
 
@@ -279,7 +279,7 @@ public class Chess extends MIDlet {
                     paused = dis.readBoolean();
                     hintsOn = dis.readBoolean();
                     difficulty = dis.readInt();
-                    level = dis.readInt();
+                    clockOption = dis.readInt();
                     defaultOption = dis.readInt();
                     moveCount = dis.readInt();
                     wasSaved = dis.readBoolean();
@@ -402,7 +402,7 @@ public class Chess extends MIDlet {
             dos.writeBoolean(paused);
             dos.writeBoolean(hintsOn);
             dos.writeInt(difficulty);
-            dos.writeInt(level);
+            dos.writeInt(clockOption);
             dos.writeInt(defaultOption);
             dos.writeInt(moveCount);
             dos.writeBoolean(wasSaved);

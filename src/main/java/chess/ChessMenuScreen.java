@@ -35,7 +35,7 @@ public class ChessMenuScreen {
     }
 
     /** Builds the list from the loaded settings and draws it. */
-    public void onPause() {
+    public void buildList() {
         rowCount = 0;
         for (int id = chess.wasSaved ? CONTINUE : WHITE; id <= EXIT; id++)
             rows[rowCount++] = id;
@@ -47,7 +47,7 @@ public class ChessMenuScreen {
     public void startMenu(boolean slide) {
         onResume(false);
         selected = 0;
-        onPause();
+        buildList();
         if (slide)
             chess.canvas.startScroll(-1, 0);
     }
@@ -65,7 +65,7 @@ public class ChessMenuScreen {
         case LEVEL:
             return "Level " + (chess.difficulty + 1);
         case CLOCK:
-            return chess.level == 0 ? "Clock: off" : "Clock: " + chess.timeOptions[chess.level] + " min";
+            return chess.clockOption == 0 ? "Clock: off" : "Clock: " + chess.timeOptions[chess.clockOption] + " min";
         case SOUND:
             return "Sound " + (chess.soundOn ? "on" : "off");
         case HINTS:
@@ -93,7 +93,7 @@ public class ChessMenuScreen {
             if (id == LEVEL)
                 chess.difficulty = (chess.difficulty + 1) % Chess.MAX_DEPTH;
             else if (id == CLOCK)
-                chess.level = (chess.level + 1) % chess.timeOptions.length;
+                chess.clockOption = (chess.clockOption + 1) % chess.timeOptions.length;
             else if (id == SOUND)
                 chess.soundOn = !chess.soundOn;
             else

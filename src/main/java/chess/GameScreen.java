@@ -51,7 +51,7 @@ public class GameScreen implements Runnable {
         lastFrom = lastTo = -1;
         humanOpponent = human;
         myColor = human ? 0 : color;
-        clockMinutes = chess.timeOptions[chess.level];
+        clockMinutes = chess.timeOptions[chess.clockOption];
         whiteClockSec = blackClockSec = clockMinutes * 60;
         gameNumber++;
         enter();
@@ -137,7 +137,7 @@ public class GameScreen implements Runnable {
     private void finish(int winner, String reason) {
         chess.gameOver = true;
         if (!humanOpponent) {
-            int f = chess.level, c = myColor;
+            int f = chess.clockOption, c = myColor;
             if (winner == myColor) {
                 chess.wins[f][c]++;
                 chess.points[f][c] += 2;
@@ -180,7 +180,7 @@ public class GameScreen implements Runnable {
         if (c == canvas.cmdOk) {
             panelTitle = null;
             if (chess.gameOver)
-                chess.redraw();
+                chess.showMenu();
             else
                 canvas.setCommands(null, canvas.cmdMenu);
         } else if (c == canvas.cmdMenu && !thinking) {
@@ -188,7 +188,7 @@ public class GameScreen implements Runnable {
             chess.saveGame();
             chess.wasSaved = true;
             chess.saveSettings();
-            chess.redraw();
+            chess.showMenu();
         }
     }
 

@@ -19,7 +19,7 @@ public class GameJobsTest {
     public void settingsChangedInTheMenuShowAndLastAfterARestart() {
         ChessMenuScreen menu = chess.controller;
         chess.difficulty = 0;
-        chess.level = 0;
+        chess.clockOption = 0;
         chess.soundOn = false;
         chess.hintsOn = true;
         choose("Level");
@@ -31,11 +31,11 @@ public class GameJobsTest {
         assertEquals("Sound on", menu.label(6));
         assertEquals("Hints off", menu.label(7));
         // a restart: startApp's defaults, then the saved settings loaded and the menu built
-        chess.difficulty = chess.level = 0;
+        chess.difficulty = chess.clockOption = 0;
         chess.hintsOn = true;
         chess.soundOn = false;
         assertTrue(chess.loadSettings());
-        menu.onPause();
+        menu.buildList();
         assertEquals("Level 2", menu.label(4));
         assertEquals("Clock: 5 min", menu.label(5));
         assertEquals("Sound on", menu.label(6));
@@ -45,7 +45,7 @@ public class GameJobsTest {
     @Test
     public void upAndDownMoveTheHighlightAndSelectTakesTheRow() {
         chess.wasSaved = false;
-        chess.redraw();
+        chess.showMenu();
         ChessMenuScreen menu = chess.controller;
         press(KEY_NUM8);
         assertEquals(1, menu.selected);
@@ -176,7 +176,7 @@ public class GameJobsTest {
 
     @Test
     public void gamesEndByMateStalemateFiftyMovesAndRepetitionAndTheStatisticsLast() {
-        int f = chess.level, wins = chess.wins[f][0], draws = chess.draws[f][0], points = chess.points[f][0];
+        int f = chess.clockOption, wins = chess.wins[f][0], draws = chess.draws[f][0], points = chess.points[f][0];
         continueFrom("6k1/5ppp/8/8/8/8/8/R5K1 w - - 0 1", 0);
         move("a1a8");
         assertEnded("White wins", "Checkmate");
@@ -206,19 +206,19 @@ public class GameJobsTest {
 
     @Test
     public void theClockOfTheSideToMoveRunsDownAndAFallenClockLoses() {
-        int losses = chess.losses[chess.level][0];
+        int losses = chess.losses[chess.clockOption][0];
         continueFrom(AiEngine.START, 2);
         await(() -> chess.game.whiteClockSec == 1);
         await(() -> chess.game.panelTitle != null);
         assertEquals(0, chess.game.whiteClockSec);
         assertEquals(300, chess.game.blackClockSec);
         assertEnded("Black wins", "Time is up");
-        assertEquals(losses + 1, chess.losses[chess.level][0]);
+        assertEquals(losses + 1, chess.losses[chess.clockOption][0]);
     }
 
     @Test
     public void menuSavesTheGameAndContinueResumesItAfterARestart() {
-        chess.level = 1;
+        chess.clockOption = 1;
         choose("White vs computer");
         move("e2e4");
         await(() -> !chess.game.thinking);
@@ -229,7 +229,7 @@ public class GameJobsTest {
         chess.game = new GameScreen(chess);
         chess.wasSaved = false;
         chess.loadSettings();
-        chess.controller.onPause();
+        chess.controller.buildList();
         choose("Continue");
         assertEquals(fen, chess.board.getFen());
         assertEquals(old.moveHistory, chess.game.moveHistory);

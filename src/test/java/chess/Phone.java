@@ -75,7 +75,7 @@ class Phone {
     /** From the menu, the row whose label starts with label, taken with FIRE. */
     static void choose(String label) {
         ChessMenuScreen menu = chess.controller;
-        chess.redraw();
+        chess.showMenu();
         for (int i = 0; i < menu.rowCount && !menu.label(menu.rows[menu.selected]).startsWith(label); i++)
             press(Canvas.KEY_NUM8);
         press(chess.canvas.getKeyCode(Canvas.FIRE));
